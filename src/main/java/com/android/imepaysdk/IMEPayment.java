@@ -90,7 +90,7 @@ public final class IMEPayment {
             throw new IllegalArgumentException("Invalid Reference Id.");
         }
 
-        if (module == null || merchantName.length() < 1){
+        if (module == null || module.length() < 1){
             throw new IllegalArgumentException("Invalid Module.");
         }
 

@@ -94,6 +94,7 @@ public final class ConfirmationFragment
         txtAmount.setText("Rs. " + params.getAmount());
         txtMerchantName.setText(params.getMerchantName());
         txtMobile.setText(params.getMsisdn());
+        setCashBack();
 
         edTxtWalletPin.requestFocus();
     }
