@@ -144,10 +144,14 @@ public class PaymentFlowTest {
         return text(R.id.fragmentTryAgain_txtMessage);
     }
 
-    private void toConfirmation(String amount, String wallet) throws InterruptedException {
-        open(MERCHANT, PASSWORD, amount);
+    private void enterWallet(String wallet) {
         type(R.id.fragmentMsisdnPrompt_edTxtMsisdn, wallet);
         click(R.id.fragmentMsisdnPrompt_btnSubmit);
+    }
+
+    private void toConfirmation(String amount, String wallet) throws InterruptedException {
+        open(MERCHANT, PASSWORD, amount);
+        enterWallet(wallet);
         await(ConfirmationFragment.class);
     }
 
@@ -235,12 +239,10 @@ public class PaymentFlowTest {
     @Test
     public void walletNumberMustBeTenDigits() {
         open(MERCHANT, PASSWORD, "100");
-        type(R.id.fragmentMsisdnPrompt_edTxtMsisdn, "980000000");
-        click(R.id.fragmentMsisdnPrompt_btnSubmit);
+        enterWallet("980000000");
         assertTrue(screen() instanceof MsisdnPromptFragment);
 
-        type(R.id.fragmentMsisdnPrompt_edTxtMsisdn, WALLET);
-        click(R.id.fragmentMsisdnPrompt_btnSubmit);
+        enterWallet(WALLET);
         assertFalse(screen() instanceof MsisdnPromptFragment);
         assertEquals(WALLET, activity.getArguments().getMsisdn());
     }
@@ -323,8 +325,7 @@ public class PaymentFlowTest {
         for (Map.Entry<String, String> failure : failures.entrySet()) {
             String[] credentials = failure.getKey().split(":");
             open(credentials[1], credentials[0], "100");
-            type(R.id.fragmentMsisdnPrompt_edTxtMsisdn, WALLET);
-            click(R.id.fragmentMsisdnPrompt_btnSubmit);
+            enterWallet(WALLET);
             assertEquals(failure.getValue(), tryAgainMessage());
         }
 
@@ -344,8 +345,7 @@ public class PaymentFlowTest {
                 answers.put("/api/Web/GetToken", steps[0]);
                 answers.put("/merchant", steps[1]);
                 open(MERCHANT, PASSWORD, "100");
-                type(R.id.fragmentMsisdnPrompt_edTxtMsisdn, WALLET);
-                click(R.id.fragmentMsisdnPrompt_btnSubmit);
+                enterWallet(WALLET);
                 assertEquals(script.getKey(), script.getValue(), tryAgainMessage());
             }
         } finally {
@@ -358,8 +358,7 @@ public class PaymentFlowTest {
         }
         System.setProperty("imepay.test.url", "http://localhost:" + closedPort + "/api/");
         open(MERCHANT, PASSWORD, "100");
-        type(R.id.fragmentMsisdnPrompt_edTxtMsisdn, WALLET);
-        click(R.id.fragmentMsisdnPrompt_btnSubmit);
+        enterWallet(WALLET);
         assertEquals("Connection could not be established. (ErrorCode: x101).", tryAgainMessage());
     }
 
