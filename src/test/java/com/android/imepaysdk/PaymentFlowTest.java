@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +71,7 @@ public class PaymentFlowTest {
         }
     };
     private Activity shop;
+    private ActivityController<IMEPayActivity> controller;
     private IMEPayActivity activity;
     private String refId;
 
@@ -95,7 +97,8 @@ public class PaymentFlowTest {
 
     private void open(String merchantCode, String password, String amount) {
         pay(merchantCode, password, amount);
-        activity = Robolectric.buildActivity(IMEPayActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(IMEPayActivity.class, shadowOf(shop).getNextStartedActivity()).setup();
+        activity = controller.get();
     }
 
     private Fragment screen() {
@@ -237,7 +240,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void walletNumberMustBeTenDigits() {
+    public void walletNumberMustBeTenDigits() throws Exception {
         open(MERCHANT, PASSWORD, "100");
         enterWallet("980000000");
         assertTrue(screen() instanceof MsisdnPromptFragment);
@@ -245,6 +248,13 @@ public class PaymentFlowTest {
         enterWallet(WALLET);
         assertFalse(screen() instanceof MsisdnPromptFragment);
         assertEquals(WALLET, activity.getArguments().getMsisdn());
+
+        View logo = view(R.id.fragmentSplash_imgViewLogo);
+        await(ConfirmationFragment.class);
+        controller.pause().stop().destroy();
+        float alpha = logo.getAlpha();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("The destroyed splash still fades its logo", alpha, logo.getAlpha(), 0f);
     }
 
     @Test
@@ -290,8 +300,12 @@ public class PaymentFlowTest {
         assertNull(result);
 
         toConfirmation("100", "9811111111");
+        String token = activity.getArguments().getToken();
         submitPin(PIN);
         assertEquals("Wallet 9811111111 is not registered.", tryAgainMessage());
+        click(R.id.fragmentTryAgain_btnTryAgain);
+        await(ConfirmationFragment.class);
+        assertEquals(token, activity.getArguments().getToken());
     }
 
     @Test
@@ -335,6 +349,9 @@ public class PaymentFlowTest {
         Map<String, String> scripts = new HashMap<>();
         scripts.put("200 not json|", "Response could not be parsed. (ErrorCode: x101).");
         scripts.put("403 |", "Connection Forbidden. (ErrorCode: x101).");
+        scripts.put("200 {\"ResponseCode\":2,\"TokenId\":\"\"}|", "Token is not generated. (ErrorCode: x101).");
+        scripts.put("200 {\"ResponseCode\":0,\"TokenId\":\"T1\"}|200 {\"ResponseCode\":2,\"ResponseDescription\":\"Shop shut.\"}",
+                "Shop shut. (ErrorCode: x102).");
         scripts.put("200 {\"ResponseCode\":0,\"TokenId\":\"T1\"}|200 not json", "Response could not be parsed. (ErrorCode: x102).");
         scripts.put("200 {\"ResponseCode\":0,\"TokenId\":\"T1\"}|500 ", "Internal Server Error. (ErrorCode: x102).");
         scripts.put("200 {\"ResponseCode\":0,\"TokenId\":\"T1\"}|200 {\"ResponseCode\":1,\"ResponseDescription\":\"Order closed.\"}",
@@ -362,14 +379,21 @@ public class PaymentFlowTest {
         assertEquals("Connection could not be established. (ErrorCode: x101).", tryAgainMessage());
     }
 
-    @Test
-    public void confirmAnsweringOneTwiceGives101() throws Exception {
+    /** Scripted answers that take a payment through every step. */
+    private static Map<String, String> answeringEveryStep() {
         Map<String, String> answers = new HashMap<>();
         answers.put("/api/Web/GetToken", "200 {\"ResponseCode\":0,\"TokenId\":\"T1\"}");
         answers.put("/merchant", "200 {\"ResponseCode\":0,\"ResponseDescription\":\"Noted.\"}");
         answers.put("/api/Web/V2/ValidateUser", "200 {\"ResponseCode\":100,\"ResponseDescription\":\"Sent.\"}");
         answers.put("/api/Web/V2/ValidateOTP", "200 {\"ResponseCode\":0,\"ResponseDescription\":\"Valid.\"}");
         answers.put("/api/Web/Payment", "200 {\"ResponseCode\":0,\"ResponseDescription\":\"Paid.\",\"TransactionId\":\"77\"}");
+        answers.put("/api/Web/Confirm", "200 {\"ResponseCode\":0,\"ResponseDescription\":\"Confirmed.\"}");
+        return answers;
+    }
+
+    @Test
+    public void confirmAnsweringOneTwiceGives101() throws Exception {
+        Map<String, String> answers = answeringEveryStep();
         answers.put("/api/Web/Confirm", "200 {\"ResponseCode\":1,\"ResponseDescription\":\"Pending.\"}");
         HttpServer scripted = Servers.scripted(answers);
         System.setProperty("imepay.test.url", Servers.baseUrl(scripted));
@@ -378,6 +402,36 @@ public class PaymentFlowTest {
             submitOtp("123456");
             waitUntil(() -> result != null);
             assertEquals("101|Pending.|77|" + WALLET + "|100|" + refId, result);
+        } finally {
+            scripted.stop(0);
+        }
+    }
+
+    @Test
+    public void answersThatFitNoCaseGoToTryAgain() throws Exception {
+        String[][] cases = {
+                {"/api/Web/V2/ValidateUser", "200 {\"ResponseCode\":103,\"ResponseDescription\":\"Wallet blocked.\"}", "Wallet blocked."},
+                {"/api/Web/V2/ValidateOTP", "200 not json", "Response could not be parsed."},
+                {"/api/Web/V2/ValidateOTP", "200 {\"ResponseCode\":2,\"ResponseDescription\":\"OTP expired.\"}", "OTP expired."},
+                {"/api/Web/Payment", "200 {\"ResponseCode\":2,\"ResponseDescription\":\"Limit reached.\",\"TransactionId\":\"\"}", "Limit reached."},
+                {"/api/Web/Confirm", "200 {\"ResponseCode\":2,\"ResponseDescription\":\"Reversed.\"}", "Response could not be parsed."},
+        };
+        Map<String, String> answers = answeringEveryStep();
+        HttpServer scripted = Servers.scripted(answers);
+        System.setProperty("imepay.test.url", Servers.baseUrl(scripted));
+        try {
+            for (String[] c : cases) {
+                answers.putAll(answeringEveryStep());
+                answers.put(c[0], c[1]);
+                toConfirmation("100", WALLET);
+                submitPin(PIN);
+                if (!c[0].endsWith("ValidateUser")) {
+                    await(OtpValidationFragment.class);
+                    submitOtp("123456");
+                }
+                assertEquals(c[0], c[2], tryAgainMessage());
+                assertNull(progressMessage());
+            }
         } finally {
             scripted.stop(0);
         }

@@ -57,8 +57,8 @@ public class ConfirmationFragmentPresenterImpl implements ConfirmationFragmentCo
                 appResponseCode = -1;
             }
 
-            // Only 100 maps to success (1). 101, 102 and 115 pass on the server text with -1. Any
-            // other code calls no view method.
+            // Only 100 maps to success (1). 101, 102, 115 and any other code pass on the server
+            // text with -1.
             switch (appResponseCode) {
                 case -1:
                     confirmationFragmentViewContract.onOTPRecieved("", "Response could not be parsed.", -1);
@@ -73,6 +73,7 @@ public class ConfirmationFragmentPresenterImpl implements ConfirmationFragmentCo
                     confirmationFragmentViewContract.onOTPRecieved("", appResponseString, -1);
                     break;
                 case 115:
+                default:
                     confirmationFragmentViewContract.onOTPRecieved("", appResponseString, -1);
                     break;
             }

@@ -116,8 +116,7 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
                 appResponseCode = -1;
             }
 
-            // 0 starts the confirmation and 1 reports a failure. Any other code leaves the loading
-            // dialog showing and calls no view method.
+            // 0 starts the confirmation; 1, like any other code, reports a failure.
             switch (appResponseCode) {
                 case -1:
                     confirmationFragmentViewContract.showLoadingDialog(false, "");
@@ -140,6 +139,7 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
                     }, 5000);
                     break;
                 case 1:
+                default:
                     confirmationFragmentViewContract.showLoadingDialog(false, "");
                     confirmationFragmentViewContract.onPaymentResultRecieved("", appResponseString, -1);
                     break;
@@ -190,8 +190,10 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
                 appResponseCode = -1;
             }
 
+            // A code that is neither 0 nor 1 is reported like an answer that could not be parsed.
             switch (appResponseCode) {
                 case -1:
+                default:
                     confirmationFragmentViewContract.showLoadingDialog(false, "");
                     confirmationFragmentViewContract.onPaymentResultRecieved("", "Response could not be parsed.", -1);
                     break;
@@ -267,14 +269,18 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
                 appResponseCode = -1;
             }
 
-            // There is no -1 case, so a parse failure or any code other than 0 or 1 leaves the
-            // dialog up and calls no view method.
+            // A parse failure reports its own text; any code other than 0 is a failed validation.
             switch (appResponseCode) {
+                case -1:
+                    confirmationFragmentViewContract.showLoadingDialog(false, "");
+                    confirmationFragmentViewContract.onOTPValidation(false, "Response could not be parsed.");
+                    break;
                 case 0:
                     confirmationFragmentViewContract.showLoadingDialog(false, "");
                     confirmationFragmentViewContract.onOTPValidation(true, null);
                     break;
                 case 1:
+                default:
                     confirmationFragmentViewContract.showLoadingDialog(false, "");
                     confirmationFragmentViewContract.onOTPValidation(false, appResponseString);
                     break;

@@ -94,8 +94,8 @@ public class SplashFragmentPresenterImpl implements SplashFragmentContract, Spla
 
     /**
      * Maps the token response onto onTokenRecieved. ResponseCode 0 means success and TokenId is
-     * the token. ResponseCode 1 means no token was issued. Messages from this step carry the x101
-     * tag.
+     * the token. ResponseCode 1, like any other code, means no token was issued. Messages from this
+     * step carry the x101 tag.
      */
     public class ApplicationValidationCallback implements Callback {
 
@@ -119,6 +119,7 @@ public class SplashFragmentPresenterImpl implements SplashFragmentContract, Spla
                     onTokenRecieved(token, 1);
                     break;
                 case 1:
+                default:
                     onTokenRecieved("Token is not generated. (ErrorCode: x101).", -1);
                     break;
                 case -1:
@@ -154,8 +155,8 @@ public class SplashFragmentPresenterImpl implements SplashFragmentContract, Spla
     }
 
     /**
-     * Same mapping for the merchant post, tagged x102. On ResponseCode 1 the server's
-     * ResponseDescription is shown with the tag appended.
+     * Same mapping for the merchant post, tagged x102. On ResponseCode 1, or any other code, the
+     * server's ResponseDescription is shown with the tag appended.
      */
     public class PostToMerchantCallback implements Callback {
 
@@ -182,6 +183,7 @@ public class SplashFragmentPresenterImpl implements SplashFragmentContract, Spla
                     onPostedToMerchant(message, 1);
                     break;
                 case 1:
+                default:
                     onPostedToMerchant(message + " (ErrorCode: x102).", -1);
                     break;
                 case -1:
