@@ -51,6 +51,9 @@ public final class SplashFragment extends BaseFragment implements SplashFragment
     //ProgressBar UI Views
     private ProgressBar progressBar;
 
+    // the logo's endless fade, ended in onDestroy
+    private final AnimatorSet mAnimationSet = new AnimatorSet();
+
     // arguments
     private IMEPayActivity.ArgsModel params;
 
@@ -205,7 +208,7 @@ public final class SplashFragment extends BaseFragment implements SplashFragment
     }
 
     /**
-     * Animates the logo by fading its alpha out and back in, repeating endlessly.
+     * Animates the logo by fading its alpha out and back in, repeating until the fragment is destroyed.
      */
     public void animateLogo() {
         // One cycle fades from full to 30% opacity over 1200 ms, then back over 1500 ms: 2700 ms
@@ -216,12 +219,11 @@ public final class SplashFragment extends BaseFragment implements SplashFragment
         alphaAnimation2.setDuration(1500);
         alphaAnimation2.setInterpolator(new AccelerateDecelerateInterpolator());
         alphaAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        AnimatorSet mAnimationSet = new AnimatorSet();
         // The fade-in starts only after the fade-out ends.
         mAnimationSet.play(alphaAnimation2).after(alphaAnimation);
 
-        // The loop is endless because every end restarts the set. cancel() also calls
-        // onAnimationEnd, so cancelling restarts it too.
+        // Every end restarts the set. cancel() also calls onAnimationEnd, so onDestroy removes this
+        // listener before it cancels the set.
         mAnimationSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -251,6 +253,8 @@ public final class SplashFragment extends BaseFragment implements SplashFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAnimationSet.removeAllListeners();
+        mAnimationSet.cancel();
         //notify the mvp for the fragment destruction
         splashFragmentContract.onFragmentDestroy();
     }
