@@ -263,7 +263,7 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpValida
 
     private void showTryAgainFragment(final int fragmentId, String message) {
         final Bundle tryAgainData = new Bundle();
-        tryAgainData.putInt("callerId", 700);
+        tryAgainData.putInt("callerId", fragmentId);
         tryAgainData.putString("tryAgainMessage", message);
         final TryAgainFragment tryAgainFragment = new TryAgainFragment();
         tryAgainFragment.setArguments(tryAgainData);
@@ -273,10 +273,11 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpValida
     @Override
     public void onTryAgain(int id) {
 
-        // Id 700 restarts from splash after clearing token, pin and OTP code. Id 701 returns to
-        // confirmation and keeps the token. Other ids do nothing here.
+        // Ids 700 and 702 restart from splash after clearing token, pin and OTP code. Id 701 returns
+        // to confirmation and keeps the token. Other ids do nothing here.
         switch (id) {
             case 700:
+            case 702:
                 if (params != null) {
                     params.resetTemporaryData();
                 }
