@@ -37,14 +37,14 @@ public class WebAndDownloadScreensTest {
 
     @Test
     public void webScreenLoadsTheOrderAndAnswersItsPage() {
-        Intent intent = new Intent().putExtra("merchantCode", "TEST01").putExtra("merchantName", "Shop")
+        Intent intent = new Intent().putExtra("merchantCode", "TEST01").putExtra("merchantName", "Tea & Co")
                 .putExtra("merchantUrl", "http://localhost/m").putExtra("deliveryUrl", "http://localhost/d")
                 .putExtra("amount", "100").putExtra("refId", "R1").putExtra("module", "MOD")
                 .putExtra("user", "u").putExtra("password", "p");
         IMEPayWebActivity activity = Robolectric.buildActivity(IMEPayWebActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
-        assertEquals(UrlConfig.getWebBaseURL() + "?MerchantCode=TEST01&MerchantName=Shop&MerchantUrl=http://localhost/m"
-                        + "&DeleveryUrl=http://localhost/d&Amount=100&RefId=R1&Module=MOD&User=u&Password=p",
+        assertEquals(UrlConfig.getWebBaseURL() + "?MerchantCode=TEST01&MerchantName=Tea%20%26%20Co&MerchantUrl=http%3A%2F%2Flocalhost%2Fm"
+                        + "&DeleveryUrl=http%3A%2F%2Flocalhost%2Fd&Amount=100&RefId=R1&Module=MOD&User=u&Password=p",
                 shadowOf(webView).getLastLoadedUrl());
 
         IMEPayWebActivity.WebAppInterface page = (IMEPayWebActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");

@@ -3,6 +3,7 @@ package com.android.imepaysdk.presentation.view.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -223,15 +224,15 @@ public class IMEPayWebActivity extends AppCompatActivity {
 
         @Override
         public String toString() {
-            return "?MerchantCode=" + getMerchantCode() + "&"
-                    + "MerchantName=" + getMerchantName() + "&"
-                    + "MerchantUrl=" + getMerchantUrl() + "&"
-                    + "DeleveryUrl=" + getDeliveryUrl() + "&"
-                    + "Amount=" + getAmount() + "&"
-                    + "RefId=" + getRefId() + "&"
-                    + "Module=" + getModule() + "&"
-                    + "User=" + getUser() + "&"
-                    + "Password=" + getPassword();
+            return "?MerchantCode=" + Uri.encode(getMerchantCode()) + "&"
+                    + "MerchantName=" + Uri.encode(getMerchantName()) + "&"
+                    + "MerchantUrl=" + Uri.encode(getMerchantUrl()) + "&"
+                    + "DeleveryUrl=" + Uri.encode(getDeliveryUrl()) + "&"
+                    + "Amount=" + Uri.encode(getAmount()) + "&"
+                    + "RefId=" + Uri.encode(getRefId()) + "&"
+                    + "Module=" + Uri.encode(getModule()) + "&"
+                    + "User=" + Uri.encode(getUser()) + "&"
+                    + "Password=" + Uri.encode(getPassword());
         }
 
         public String getValue() {
