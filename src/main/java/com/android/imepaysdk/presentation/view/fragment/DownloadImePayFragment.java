@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -84,7 +85,7 @@ public class DownloadImePayFragment extends BaseFragment implements View.OnClick
             }
 
         } catch (Exception e) {
-
+            Toast.makeText(getContext(), "The wallet app could not be opened.", Toast.LENGTH_SHORT).show();
         }
     }
 
