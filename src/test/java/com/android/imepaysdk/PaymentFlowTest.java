@@ -416,7 +416,7 @@ public class PaymentFlowTest {
                 {"/api/Web/Payment", "200 {\"ResponseCode\":2,\"ResponseDescription\":\"Limit reached.\",\"TransactionId\":\"\"}", "Limit reached."},
                 {"/api/Web/Confirm", "200 {\"ResponseCode\":2,\"ResponseDescription\":\"Reversed.\"}", "Response could not be parsed."},
         };
-        Map<String, String> answers = answeringEveryStep();
+        Map<String, String> answers = new HashMap<>();
         HttpServer scripted = Servers.scripted(answers);
         System.setProperty("imepay.test.url", Servers.baseUrl(scripted));
         try {
