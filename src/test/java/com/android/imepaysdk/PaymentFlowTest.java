@@ -318,7 +318,7 @@ public class PaymentFlowTest {
         IMEPayActivity.ArgsModel params = activity.getArguments();
         assertEquals("", params.getToken());
         assertEquals("", params.getOtpCode());
-        assertEquals("", params.getValue());
+        assertEquals("", params.getPin());
         await(SplashFragment.class);
         await(ConfirmationFragment.class);
         assertFalse(params.getToken().isEmpty());

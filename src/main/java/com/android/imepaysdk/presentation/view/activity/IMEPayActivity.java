@@ -476,7 +476,7 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpValida
         }
 
         // Returns the stored pin once and clears it.
-        public String getValue() {
+        public String getPin() {
             // Returns null if the pin was never set; later calls return an empty string.
             String temp = pin;
             pin = "";

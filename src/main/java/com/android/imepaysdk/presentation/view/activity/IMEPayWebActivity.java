@@ -235,9 +235,8 @@ public class IMEPayWebActivity extends AppCompatActivity {
                     + "Password=" + Uri.encode(getPassword());
         }
 
-        public String getValue() {
-            String tempPin = "";
-            tempPin = this.pin;
+        public String getPin() {
+            String tempPin = this.pin;
             pin = "";
             return tempPin;
         }

@@ -215,8 +215,7 @@ public class OtpValidationFragment extends BaseFragment implements View.OnClickL
             refId = params.getRefId();
             msisdn = params.getMsisdn();
             module = params.getModule();
-            // The value from getValue is sent to the presenter as the pin.
-            pin = params.getValue();
+            pin = params.getPin();
 
             presenter.validatePaymentParams(uname, password, merchantCode, module, amount, refId, msisdn, pin, token);
 
