@@ -8,5 +8,5 @@ public interface IMEPaymentCallback {
 	public void onSuccess(int responseCode, String responseDescription, String transactionId, 
 			String msisdn, String amount, String refId);
 
-	public void onTransactionCancelled(String message);
+	public void onTransactionCancelled(String refId);
 }

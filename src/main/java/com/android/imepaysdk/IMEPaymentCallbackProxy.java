@@ -14,5 +14,5 @@ public abstract class IMEPaymentCallbackProxy implements Serializable {
     public abstract void onSuccess(int responseCode, String responseDescription, String transactionId,
                                    String msisdn, String amount, String refId);
 
-    public abstract void onTransactionCancelled(String message);
+    public abstract void onTransactionCancelled(String refId);
 }

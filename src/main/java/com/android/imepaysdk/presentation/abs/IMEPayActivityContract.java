@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
  */
 public interface IMEPayActivityContract {
     void showProgressBar(boolean show, String message);
-    void addFragment(int containerId, Fragment fragment, boolean addToBackStack);
-    void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack);
+    void addFragment(int containerId, Fragment fragment, boolean popAnimation);
+    void replaceFragment(int containerId, Fragment fragment, boolean popAnimation);
     void showToast(String message);
 }

@@ -5,9 +5,9 @@ package com.android.imepaysdk.presentation.abs;
  * onApplicationValidated.
  */
 public interface SplashFragmentContract {
-    void validateApplication(String uname, String password, String merchantCode, String module, String amount, String refId, String walletName, String pin);
+    void validateApplication(String uname, String password, String merchantCode, String merchantUrl, String module, String amount, String refId, String deliveryUrl);
     void onFragmentDestroy();
     interface SplashFragmentViewContract extends BaseContract {
-        void onApplicationValidated(String postUrl, int responseCode);
+        void onApplicationValidated(String message, int responseCode);
     }
 }

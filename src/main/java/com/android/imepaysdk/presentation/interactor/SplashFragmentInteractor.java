@@ -8,8 +8,8 @@ public interface SplashFragmentInteractor {
          * The result arrives on ApplicationValidationCallback; postToMerchant reports on
          * PostToMerchantCallback. Both classes live in the presenter.
          */
-        void getToken(String uname, String password, String merchantCode, String appMode, String gateway, String txnRef, SplashFragmentPresenterImpl.ApplicationValidationCallback applicationValidationCallback);
+        void getToken(String auth, String module, String merchantCode, String amount, String refId, String deliveryUrl, SplashFragmentPresenterImpl.ApplicationValidationCallback applicationValidationCallback);
 
-        void postToMerchant(String postUrl, String token, String txnId, String amount, String account, String fee, String discount, SplashFragmentPresenterImpl.PostToMerchantCallback postToMerchantCallback);
+        void postToMerchant(String token, String auth, String module, String merchantCode, String merchantUrl, String amount, String refId, SplashFragmentPresenterImpl.PostToMerchantCallback postToMerchantCallback);
     }
 }

@@ -297,10 +297,10 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpValida
      * once state has been saved. Neither method adds to the back stack.
      */
     @Override
-    public void addFragment(int viewId, Fragment fragment,boolean PopAnimation) {
+    public void addFragment(int viewId, Fragment fragment,boolean popAnimation) {
         if(fragment!=null){
             FragmentTransaction fragmentTransaction=fragmentManager.beginTransaction();
-            if (PopAnimation){
+            if (popAnimation){
             fragmentTransaction.setCustomAnimations(R.anim.enter_from_right,R.anim.exit_to_left,R.anim.enter_from_right,R.anim.exit_to_left);}
             fragmentTransaction.replace(viewId,fragment);
             fragmentTransaction.commitAllowingStateLoss();
@@ -309,10 +309,10 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpValida
         }
     }
     @Override
-    public void replaceFragment(int viewId, Fragment fragment, boolean PopAnimation) {
+    public void replaceFragment(int viewId, Fragment fragment, boolean popAnimation) {
         if(fragment!=null){
             FragmentTransaction fragmentTransaction=fragmentManager.beginTransaction();
-            if (PopAnimation){
+            if (popAnimation){
             fragmentTransaction.setCustomAnimations(R.anim.enter_from_right,R.anim.exit_to_left,R.anim.enter_from_right,R.anim.exit_to_left);}
             fragmentTransaction.replace(viewId,fragment);
             fragmentTransaction.commit();
