@@ -21,8 +21,8 @@ import java.net.HttpURLConnection;
  */
 public class OTPValidationFragmentPresenterImpl implements OTPValidationFragmentContract, OTPValidationFragmentInteractor {
 
-    private OTPValidationFragmentViewContract confirmationFragmentViewContract;
-    private OTPValidationNetworkInteractor confirmationNetworKInteractor;
+    private OTPValidationFragmentViewContract otpValidationFragmentViewContract;
+    private OTPValidationNetworkInteractor otpValidationNetworkInteractor;
     /**
      * Cached by validatePaymentParams so that confirmPayment can rebuild the request later from
      * fields alone.
@@ -44,8 +44,8 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
 
 
     public OTPValidationFragmentPresenterImpl(OTPValidationFragmentViewContract listener) {
-        this.confirmationFragmentViewContract = listener;
-        this.confirmationNetworKInteractor = new OTPValidationFragmentHTTPClient(this);
+        this.otpValidationFragmentViewContract = listener;
+        this.otpValidationNetworkInteractor = new OTPValidationFragmentHTTPClient(this);
     }
 
 
@@ -60,7 +60,7 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
         String module_val = GeneralUtils.getConvertedStringBase64(module);
         // The interactor's order differs from this method's: auth and the encoded module come
         // before the merchant code.
-        confirmationNetworKInteractor.validateOTP(otp, msisdn, auth, module_val, _merchantCode, new OTPValidateCallback());
+        otpValidationNetworkInteractor.validateOTP(otp, msisdn, auth, module_val, _merchantCode, new OTPValidateCallback());
     }
 
     @Override
@@ -71,19 +71,19 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
         _refId = refId;
         _msisdn = msisdn;
         _module = module;
-        confirmationFragmentViewContract.showLoadingDialog(true, "Processing Payment Request...");
+        otpValidationFragmentViewContract.showLoadingDialog(true, "Processing Payment Request...");
         // An empty token ends the flow with -1 before any request. tokenId must not be null, or
         // length() throws.
         if (tokenId.length() == 0) {
-            confirmationFragmentViewContract.showLoadingDialog(false, "");
-            confirmationFragmentViewContract.onPaymentResultRecieved("", "Token is not generated.", -1);
+            otpValidationFragmentViewContract.showLoadingDialog(false, "");
+            otpValidationFragmentViewContract.onPaymentResultRecieved("", "Token is not generated.", -1);
             return;
         }
         /*Perform Payment Task*/
 
         String auth = "Basic " + GeneralUtils.getConvertedStringBase64(uname, password);
         String module_val = GeneralUtils.getConvertedStringBase64(_module);
-        confirmationNetworKInteractor.performPayment(auth, merchantCode, module_val, amount, refId, msisdn, pin, tokenId, new PaymentCallback());
+        otpValidationNetworkInteractor.performPayment(auth, merchantCode, module_val, amount, refId, msisdn, pin, tokenId, new PaymentCallback());
 
     }
 
@@ -93,7 +93,7 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
     private void confirmPayment(String transactionId) {
         String auth = "Basic " + GeneralUtils.getConvertedStringBase64(_uname, _password);
         String module_val = GeneralUtils.getConvertedStringBase64(_module);
-        confirmationNetworKInteractor.confirmPayment(auth, _merchantCode, module_val, transactionId, _refId, _msisdn, new ConfirmCallback());
+        otpValidationNetworkInteractor.confirmPayment(auth, _merchantCode, module_val, transactionId, _refId, _msisdn, new ConfirmCallback());
 
     }
 
@@ -119,16 +119,16 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
             // 0 starts the confirmation; 1, like any other code, reports a failure.
             switch (appResponseCode) {
                 case -1:
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Response could not be parsed.", -1);
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Response could not be parsed.", -1);
                     break;
                 case 0:
                     // Kept in the field because the delayed Runnable and ConfirmCallback both read
                     // _transactionId.
                     _transactionId = transactionId;
                     // Hiding and re-showing the dialog swaps its message.
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
-                    confirmationFragmentViewContract.showLoadingDialog(true, "Confirming Payment Request...");
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.showLoadingDialog(true, "Confirming Payment Request...");
                     // Confirmation goes out 5000 ms later on the main thread; the dialog stays up
                     // during the wait.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -140,36 +140,36 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
                     break;
                 case 1:
                 default:
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", appResponseString, -1);
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", appResponseString, -1);
                     break;
             }
         }
 
         @Override
         public void onFailed(int responseCode) {
-            confirmationFragmentViewContract.showLoadingDialog(false, "");
+            otpValidationFragmentViewContract.showLoadingDialog(false, "");
             // HTTP status mapping; every branch reports -1 with an empty transaction id.
             switch (responseCode) {
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Unauthorized.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Unauthorized.", -1);
                     break;
                 case HttpURLConnection.HTTP_FORBIDDEN:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Connection Forbidden.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Connection Forbidden.", -1);
                     break;
                 case HttpURLConnection.HTTP_INTERNAL_ERROR:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Internal Server Error.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Internal Server Error.", -1);
                     break;
                 default:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Your request could not be processed. Please contact IME pay support if you are getting this message frequently.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Your request could not be processed. Please contact IME pay support if you are getting this message frequently.", -1);
                     break;
             }
         }
 
         @Override
         public void onConnectionNotEstablished(String message) {
-            confirmationFragmentViewContract.showLoadingDialog(false, "");
-            confirmationFragmentViewContract.onPaymentResultRecieved("", "Connection could not be established.", -1);
+            otpValidationFragmentViewContract.showLoadingDialog(false, "");
+            otpValidationFragmentViewContract.onPaymentResultRecieved("", "Connection could not be established.", -1);
         }
     }
 
@@ -194,14 +194,14 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
             switch (appResponseCode) {
                 case -1:
                 default:
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Response could not be parsed.", -1);
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Response could not be parsed.", -1);
                     break;
                 case 0:
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
                     // 100 (server code 0) and 101 (server code 1 after the retry) are set here,
                     // and both carry the transaction id.
-                    confirmationFragmentViewContract.onPaymentResultRecieved(_transactionId, appResponseString, 100);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved(_transactionId, appResponseString, 100);
                     break;
                 case 1:
                     // Retry the confirmation once before reporting the result
@@ -216,8 +216,8 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
                             }
                         }, 5000);
                     } else {
-                        confirmationFragmentViewContract.showLoadingDialog(false, "");
-                        confirmationFragmentViewContract.onPaymentResultRecieved(_transactionId, appResponseString, 101);
+                        otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                        otpValidationFragmentViewContract.onPaymentResultRecieved(_transactionId, appResponseString, 101);
                     }
                     break;
 
@@ -226,29 +226,29 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
 
         @Override
         public void onFailed(int responseCode) {
-            confirmationFragmentViewContract.showLoadingDialog(false, "");
+            otpValidationFragmentViewContract.showLoadingDialog(false, "");
             // Same HTTP mapping as in PaymentCallback; the transaction id from the payment step is
             // not passed on.
             switch (responseCode) {
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Unauthorized.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Unauthorized.", -1);
                     break;
                 case HttpURLConnection.HTTP_FORBIDDEN:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Connection Forbidden.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Connection Forbidden.", -1);
                     break;
                 case HttpURLConnection.HTTP_INTERNAL_ERROR:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Internal Server Error.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Internal Server Error.", -1);
                     break;
                 default:
-                    confirmationFragmentViewContract.onPaymentResultRecieved("", "Your request could not be processed. Please contact IME pay support if you are getting this message frequently.", -1);
+                    otpValidationFragmentViewContract.onPaymentResultRecieved("", "Your request could not be processed. Please contact IME pay support if you are getting this message frequently.", -1);
                     break;
             }
         }
 
         @Override
         public void onConnectionNotEstablished(String message) {
-            confirmationFragmentViewContract.showLoadingDialog(false, "");
-            confirmationFragmentViewContract.onPaymentResultRecieved("", "Connection could not be established.", -1);
+            otpValidationFragmentViewContract.showLoadingDialog(false, "");
+            otpValidationFragmentViewContract.onPaymentResultRecieved("", "Connection could not be established.", -1);
         }
     }
 
@@ -259,7 +259,6 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
             JSONObject jsonObject;
             int appResponseCode = -1;
             String appResponseString = "";
-            String transactionId = "";
             try {
                 jsonObject = new JSONObject(response.getResponseBody());
                 appResponseCode = jsonObject.getInt("ResponseCode");
@@ -272,46 +271,46 @@ public class OTPValidationFragmentPresenterImpl implements OTPValidationFragment
             // A parse failure reports its own text; any code other than 0 is a failed validation.
             switch (appResponseCode) {
                 case -1:
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
-                    confirmationFragmentViewContract.onOTPValidation(false, "Response could not be parsed.");
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.onOTPValidation(false, "Response could not be parsed.");
                     break;
                 case 0:
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
-                    confirmationFragmentViewContract.onOTPValidation(true, null);
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.onOTPValidation(true, null);
                     break;
                 case 1:
                 default:
-                    confirmationFragmentViewContract.showLoadingDialog(false, "");
-                    confirmationFragmentViewContract.onOTPValidation(false, appResponseString);
+                    otpValidationFragmentViewContract.showLoadingDialog(false, "");
+                    otpValidationFragmentViewContract.onOTPValidation(false, appResponseString);
                     break;
             }
         }
 
         @Override
         public void onFailed(int responseCode) {
-            confirmationFragmentViewContract.showLoadingDialog(false, "");
+            otpValidationFragmentViewContract.showLoadingDialog(false, "");
             // Same HTTP mapping as the payment callbacks, reported as a failed validation with
             // fixed text.
             switch (responseCode) {
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    confirmationFragmentViewContract.onOTPValidation(false, "Unauthorized.");
+                    otpValidationFragmentViewContract.onOTPValidation(false, "Unauthorized.");
                     break;
                 case HttpURLConnection.HTTP_FORBIDDEN:
-                    confirmationFragmentViewContract.onOTPValidation(false, "Connection Forbidden.");
+                    otpValidationFragmentViewContract.onOTPValidation(false, "Connection Forbidden.");
                     break;
                 case HttpURLConnection.HTTP_INTERNAL_ERROR:
-                    confirmationFragmentViewContract.onOTPValidation(false, "Internal Server Error.");
+                    otpValidationFragmentViewContract.onOTPValidation(false, "Internal Server Error.");
                     break;
                 default:
-                    confirmationFragmentViewContract.onOTPValidation(false, "Your request could not be processed. Please contact IME pay support if you are getting this message frequently.");
+                    otpValidationFragmentViewContract.onOTPValidation(false, "Your request could not be processed. Please contact IME pay support if you are getting this message frequently.");
                     break;
             }
         }
 
         @Override
         public void onConnectionNotEstablished(String message) {
-            confirmationFragmentViewContract.showLoadingDialog(false, "");
-            confirmationFragmentViewContract.onOTPValidation(false, "Connection could not be established.");
+            otpValidationFragmentViewContract.showLoadingDialog(false, "");
+            otpValidationFragmentViewContract.onOTPValidation(false, "Connection could not be established.");
         }
     }
 }
