@@ -12,6 +12,8 @@ import com.android.imepaysdk.utils.GeneralUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Presenter for the splash step. It fetches a token, then posts to the merchant, and reports a
  * single result to the view. The merchant post only starts after a token has arrived.
@@ -133,13 +135,13 @@ public class SplashFragmentPresenterImpl implements SplashFragmentContract, Spla
             // HTTP statuses 401, 403 and 500 get their own text; every other status gets the
             // generic one.
             switch (errorCode) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     onTokenRecieved("Unauthorized. (ErrorCode: x101).", -1);
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     onTokenRecieved("Connection Forbidden. (ErrorCode: x101).", -1);
                     break;
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     onTokenRecieved("Internal Server Error. (ErrorCode: x101).", -1);
                     break;
                 default:
@@ -196,13 +198,13 @@ public class SplashFragmentPresenterImpl implements SplashFragmentContract, Spla
         public void onFailed(int errorCode) {
 
             switch (errorCode) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     onPostedToMerchant("Unauthorized. (ErrorCode: x102).", -1);
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     onPostedToMerchant("Connection Forbidden. (ErrorCode: x102).", -1);
                     break;
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     onPostedToMerchant("Internal Server Error. (ErrorCode: x102).", -1);
                     break;
                 default:
