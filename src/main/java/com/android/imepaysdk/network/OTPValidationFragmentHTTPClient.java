@@ -126,11 +126,9 @@ public class OTPValidationFragmentHTTPClient implements OTPValidationFragmentInt
         header.put("Module", module);
         header.put("Content-Type", "application/json;charset=UTF-8");
 
-        // The variable name is reused from confirmPayment, but this task targets the ValidateOTP
-        // endpoint.
-        Runnable confirmTask = HTTPClient.request(UrlConfig.getBaseURL()+"Web/V2/ValidateOTP",
+        Runnable validateTask = HTTPClient.request(UrlConfig.getBaseURL()+"Web/V2/ValidateOTP",
                 header, "POST", jsonObject.toString(), otpValidateCallback);
-        HTTPClient.enqueue(confirmTask);
+        HTTPClient.enqueue(validateTask);
 
     }
 }

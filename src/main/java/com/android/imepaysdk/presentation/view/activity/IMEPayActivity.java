@@ -56,7 +56,7 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpValida
      */
     private void init() {
 
-        imageView =(ImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

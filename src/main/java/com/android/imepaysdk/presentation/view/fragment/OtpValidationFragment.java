@@ -62,8 +62,7 @@ public class OtpValidationFragment extends BaseFragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_otp_validation, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_otp_validation, container, false);
     }
 
     @Override
@@ -144,17 +143,11 @@ public class OtpValidationFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(@NonNull View v) {
-        String msisdn = "";
-        String uname = "";
-        String module = "";
-        String password = "";
-        String merchantCode = "";
-
-        msisdn = params.getMsisdn();
-        uname = params.getUser();
-        password = params.getPassword();
-        module = params.getModule();
-        merchantCode = params.getMerchantCode();
+        String msisdn = params.getMsisdn();
+        String uname = params.getUser();
+        String password = params.getPassword();
+        String module = params.getModule();
+        String merchantCode = params.getMerchantCode();
 
         // The OTP is passed exactly as typed; its length and content are not checked here.
         presenter.validateOTP(otpEditTxt.getText().toString(), msisdn, module, merchantCode, uname, password);

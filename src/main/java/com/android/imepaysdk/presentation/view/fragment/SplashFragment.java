@@ -80,8 +80,8 @@ public final class SplashFragment extends BaseFragment implements SplashFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_splash, container, false);
-        imgViewLogo = (ImageView) view.findViewById(R.id.fragmentSplash_imgViewLogo);
-        progressBar = (ProgressBar) view.findViewById(R.id.fragmentSplash_prgBarLoading);
+        imgViewLogo = view.findViewById(R.id.fragmentSplash_imgViewLogo);
+        progressBar = view.findViewById(R.id.fragmentSplash_prgBarLoading);
         progressView = view.findViewById(R.id.fragmentSplash_prgView);
         // Runs after progressBar is found, so the tint has a drawable to act on.
         setProgressBarRed();
