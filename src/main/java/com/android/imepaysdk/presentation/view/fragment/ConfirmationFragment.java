@@ -101,7 +101,7 @@ public final class ConfirmationFragment
 
     @Override
     public void onAttach(Context _context) {
-        super.onAttach(context);
+        super.onAttach(_context);
         this.context = _context;
         getDataFromActivity(_context);
     }
@@ -191,7 +191,7 @@ public final class ConfirmationFragment
     }
 
     @Override
-    public void onOTPRecieved(String OtpCode, String responseMessage, int STATUS) {
+    public void onOTPRecieved(String transactionId, String responseMessage, int STATUS) {
         if (STATUS == 1) {
             ((OTPRequestListener) getActivity()).onOTPRequestCompletion(true, responseMessage, pin);
 
